@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -280,7 +281,7 @@ public class ClipImgTest
         grantCamera();
         Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "gallery";
         picker.activityInfo.name = "gallery.Pick";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, picker);
