@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.u8.sdk.utils.ResUtils;
 import com.unity3d.player.UnityPlayer;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ClipImg
 {
@@ -257,9 +259,11 @@ public class ClipImg
             file.getParentFile().mkdirs();
         }
 
-        Uri path = Uri.fromFile(file);
+        // A content Uri: from Android 7 on, a file:// one throws FileUriExposedException for targets 24 and up.
+        Uri path = FileProvider.getUriForFile(m_context, m_context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         ((Activity)m_context).startActivityForResult(intent, N_CAMERA_CODE);
 
@@ -300,7 +304,9 @@ public class ClipImg
 
 		    try
 		    {
-		        Bitmap bitmap = BitmapFactory.decodeStream(m_context.getContentResolver().openInputStream(resultUri));
+		        InputStream in = m_context.getContentResolver().openInputStream(resultUri);
+		        Bitmap bitmap = BitmapFactory.decodeStream(in);
+		        in.close();
 		        setListenerSuccess(m_picSavePath, bitmap);
 		    }
 			catch (FileNotFoundException e)
@@ -367,6 +373,7 @@ public class ClipImg
                     else{
                         Log.e("ClipImg", "onActivityResult 8");
                         Toast.makeText(m_context, "pick img fail", Toast.LENGTH_LONG).show();
+                        setListenerFail();
                     }
                 }
             }
@@ -396,6 +403,7 @@ public class ClipImg
                             try {
                                 FileOutputStream fos = new FileOutputStream(m_picSavePath);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, m_compressQuality, fos);
+                                fos.close();
                             } catch (FileNotFoundException e) {
                                 Log.e("ClipImg", "onActivityResult 17");
                                 e.printStackTrace();
@@ -465,8 +473,15 @@ public class ClipImg
             {
             	Log.e("ClipImg", "getPath 6");
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id is parsed as a long. A non-numeric id throws
-                // NumberFormatException up to the caller.
+                // Newer Android gives "raw:<path>" or "msf:<MediaStore id>" in place of a numeric id.
+                if (id.startsWith("raw:"))
+                {
+                    return id.substring(4);
+                }
+                if (id.startsWith("msf:"))
+                {
+                    return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[] { id.substring(4) });
+                }
                 final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
                 return getDataColumn(context, contentUri, null, null);

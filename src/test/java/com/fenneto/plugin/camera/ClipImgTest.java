@@ -19,8 +19,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -84,19 +85,30 @@ public class ClipImgTest
     }
 
     @Test
-    public void photoResultDeliveredToMainActivityIsSentToUnity() throws IOException
+    public void photoResultDeliveredToMainActivityIsSentToUnity() throws Exception
     {
         grantCamera();
         writeJpeg(save, 8, 8);
+        activity.getApplicationInfo().targetSdkVersion = 34; // a game targeting 24+ gets this check from the framework
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
 
-        ClipImg.showChoiceDialog(1, save.getPath(), 256, 256, "jpg", 80, false);
+        try
+        {
+            ClipImg.showChoiceDialog(1, save.getPath(), 256, 256, "jpg", 80, false);
+        }
+        finally
+        {
+            StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        }
 
         assertEquals(0, save.length());
         IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(10000, camera.requestCode);
-        assertEquals(Uri.fromFile(save), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        writeJpeg(save, 64, 48);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))
+        {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(unityMessage().startsWith("SDK_Object.OnClipImgCallback(" + save.getPath() + ";"));
         assertEquals(save.getPath(), successPath);
@@ -115,7 +127,6 @@ public class ClipImgTest
 
         successPath = null;
         ClipImg.showChoiceDialog(1, save.getPath(), 256, 256, "jpg", 80, false);
-        save.delete(); // Android 11+ leaves an empty file where the camera wrote nothing; older ones none
         activity.onActivityResult(10000, Activity.RESULT_CANCELED, null);
         assertEquals("User cancel", ShadowToast.getTextOfLatestToast());
         assertNull(successPath);
@@ -185,7 +196,7 @@ public class ClipImgTest
 
         activity.onActivityResult(9999, Activity.RESULT_OK, new Intent());
         assertEquals("pick img fail", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, fails);
+        assertEquals(1, fails);
     }
 
     @Test
@@ -224,19 +235,9 @@ public class ClipImgTest
         assertNull(ClipImg.getPath(activity, Uri.parse("http://example.invalid/a.jpg")));
     }
 
-    /**
-     * Answers every query with one row whose _data names the Uri's last segment and the first selection argument, and
-     * MediaStore's scan of a file (which Android 11+ asks for a camera's file Uri) with that file's own Uri.
-     */
+    /** Answers every query with one row whose _data names the Uri's last segment and the first selection argument. */
     public static class DataProvider extends ContentProvider
     {
-        public Bundle call(String method, String arg, Bundle extras)
-        {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
         public boolean onCreate()
         {
             return true;
