@@ -81,7 +81,6 @@ public class ClipImgTest
             }
         });
         save = new File(activity.getCacheDir(), "save.jpg");
-        Robolectric.setupContentProvider(DataProvider.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -216,6 +215,7 @@ public class ClipImgTest
     public void getPathResolvesEachUriForm()
     {
         Robolectric.setupContentProvider(DataProvider.class, "test.images");
+        Robolectric.setupContentProvider(DataProvider.class, MediaStore.AUTHORITY);
         for (String authority : new String[] {"com.android.externalstorage.documents", "com.android.providers.media.documents"})
         {
             ResolveInfo info = new ResolveInfo();
