@@ -166,7 +166,7 @@ public class ClipImg
     {
     	Log.e("ClipImg", String.format("type = %d, dir = %s, x = %d, y = %d, aresType = %s, _compressQuality = %d", type, dir, x, y, aresType, compressQuality));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Camera permission is checked for every choose type, including gallery (0).
             int isGranted = ContextCompat.checkSelfPermission(m_context.getApplicationContext(), android.Manifest.permission.CAMERA);
@@ -446,7 +446,7 @@ public class ClipImg
     public static String getPath(Context context, Uri uri)
     {
     	Log.e("ClipImg", "getPath 1");
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         String selection = null;
         String[] selectionArgs = null;
 
