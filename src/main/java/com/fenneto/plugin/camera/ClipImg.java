@@ -169,7 +169,7 @@ public class ClipImg
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Camera permission is checked for every choose type, including gallery (0).
-            int isGranted = ContextCompat.checkSelfPermission(m_context.getApplicationContext(), android.Manifest.permission.CAMERA);
+            int isGranted = ContextCompat.checkSelfPermission(m_context.getApplicationContext(), Manifest.permission.CAMERA);
             if (isGranted == PackageManager.PERMISSION_GRANTED) { // 权限已授权
                 startCamera(type, dir, x, y, compressQuality);
             }
@@ -486,7 +486,7 @@ public class ClipImg
 
                 return getDataColumn(context, contentUri, null, null);
             }
-            else if (ClipImg.isMediaDocument(uri))
+            else if (isMediaDocument(uri))
             {
             	Log.e("ClipImg", "getPath 7");
                 final String docId = DocumentsContract.getDocumentId(uri);
