@@ -169,8 +169,8 @@ public class ClipImg
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Camera permission is checked for every choose type, including gallery (0).
-            int isGranted = ContextCompat.checkSelfPermission(m_context.getApplicationContext(), Manifest.permission.CAMERA);
-            if (isGranted == PackageManager.PERMISSION_GRANTED) { // 权限已授权
+            int cameraPermission = ContextCompat.checkSelfPermission(m_context.getApplicationContext(), Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED) { // 权限已授权
                 startCamera(type, dir, x, y, compressQuality);
             }
             else { // 权限未授权
