@@ -216,11 +216,11 @@ public class ClipImg
                 // 0 opens the gallery and 1 opens the camera. Any other value does nothing.
                 if (chooseType == 0)
                 {
-                	getInstance(m_context).fromGallery();;
+                	getInstance(m_context).fromGallery();
                 }
                 if (chooseType == 1)
                 {
-                	getInstance(m_context).fromCamera();;
+                	getInstance(m_context).fromCamera();
                 }
             }
         });
